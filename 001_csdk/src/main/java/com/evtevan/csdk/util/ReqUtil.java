@@ -456,7 +456,7 @@ public class ReqUtil {
 		return "1";
 	}
 
-	private static void dLog(String str){
+	static void dLog(String str){
 		if (DEBUGGING)
 			Log.i(LOG_TAG, "[DEBUG] - " + str);
 	}
