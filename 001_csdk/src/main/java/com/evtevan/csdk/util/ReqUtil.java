@@ -768,7 +768,7 @@ public class ReqUtil {
 						while (bytesRead > 0)
 						{
 							dos.write(buffer, 0, bufferSize);
-							writeSize += buffer.length;
+							writeSize += bytesRead;
 
 							// publish progress
 							bytesAvailable = fis.available();
@@ -782,7 +782,7 @@ public class ReqUtil {
 						fis.close();
 					}
 				}
-				dos.writeBytes(twoHyphen + boundary + lineEnd);
+				dos.writeBytes(twoHyphen + boundary + twoHyphen + lineEnd);
 
 				dos.flush();
 				dos.close();
