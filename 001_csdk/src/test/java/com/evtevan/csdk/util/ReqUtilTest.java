@@ -9,12 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.evtevan.csdk.common.COIMException;
 import com.evtevan.csdk.util.TestApp.Answer;
@@ -30,6 +30,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -225,5 +226,16 @@ public class ReqUtilTest {
 		a = new Answer();
 		ReqUtil.attach("demo/upload", params("nType", "2"), new String[] { file(600000), file(600000) }, a);
 		assertEquals("size of all files is over 1 M", a.errorMessage());
+	}
+
+	@Test
+	public void checkFBSignsInThroughAHiddenWebView() throws Exception {
+		TestApp.checkHiddenSignIn(ReqUtil.class, a -> ReqUtil.checkFB(app, a));
+	}
+
+	@Test
+	public void showDialoagSignsInOrIsCancelled() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TestApp.checkDialogSignIn(a -> ReqUtil.showDialoag(activity, a));
 	}
 }
