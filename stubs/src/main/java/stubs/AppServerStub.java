@@ -71,13 +71,14 @@ public class AppServerStub {
 				answer(ex, 200, graphMe(ex.getRequestURI().getRawQuery()));
 				return;
 			}
-			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {
-				answer(ex, 200, upload(body, type.substring(type.indexOf("boundary=") + 9)));
+				// One char a byte, so that a file's length is its byte count.
+				answer(ex, 200, upload(new String(body, StandardCharsets.ISO_8859_1), type.substring(type.indexOf("boundary=") + 9)));
 				return;
 			}
-			answer(ex, 200, route(path, new JSONObject(new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8))));
+			answer(ex, 200, route(path, new JSONObject(new String(body, StandardCharsets.UTF_8))));
 		} catch (JSONException e) {
 			// Neither JSON nor multipart, or a field that the path needs is missing.
 			answer(ex, 400, null);
