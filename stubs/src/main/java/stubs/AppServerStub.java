@@ -71,6 +71,10 @@ public class AppServerStub {
 				answer(ex, 200, graphMe(ex.getRequestURI().getRawQuery()));
 				return;
 			}
+			if (path.equals("/demo/noContent")) {
+				answer(ex, 204, null);
+				return;
+			}
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -32,7 +33,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -437,7 +437,8 @@ public class ReqUtil {
 
 	private static String SHA1(String input) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
-		md.update(input.getBytes(), 0, input.length());
+		byte[] bytes = input.getBytes("UTF-8");
+		md.update(bytes, 0, bytes.length);
 		byte[] sha1hash = md.digest();
 		return convertToHexString(sha1hash);
 	}
@@ -502,7 +503,7 @@ public class ReqUtil {
 			
 			@Override
 			public void	onPageStarted (WebView view, String url, Bitmap favicon){
-				if (pd == null)
+				if (pd == null || ((ContextWrapper) pd.getContext()).getBaseContext() != ctx)
 					pd = new ProgressDialog(ctx);
 				pd.setTitle("Varifying...");
 				pd.show();
@@ -517,7 +518,7 @@ public class ReqUtil {
             	String accessToken = uri.getQueryParameter("access_token");
             	
             	if (accessToken != null){
-                  if (pd == null)
+                  if (pd == null || ((ContextWrapper) pd.getContext()).getBaseContext() != ctx)
         				pd = new ProgressDialog(ctx);
                   pd.setTitle("Varifying...");
                   pd.show();
@@ -589,7 +590,7 @@ public class ReqUtil {
 
 				httpPost.setEntity(se);
 				_response = httpClient.execute(httpPost);
-				if (_response.getEntity().getContentLength() == -1)
+				if (_response.getEntity() != null && _response.getEntity().getContentLength() == -1)
 					publishProgress(100);
 
 				if (_response != null && _response.getStatusLine().getStatusCode() == 200) {
@@ -788,12 +789,12 @@ public class ReqUtil {
 				dos.close();
 
 				if (conn.getResponseCode() == 200){
-					InputStream is;
-					is = conn.getInputStream();
+					InputStreamReader is;
+					is = new InputStreamReader(conn.getInputStream(), "UTF-8");
 					StringBuffer sBuffer = new StringBuffer();
 					int ch;
 					while ((ch = is.read()) != -1) {
-						sBuffer.append((char)ch); // one char == one byte
+						sBuffer.append((char)ch);
 						dLog("sBuff: "+sBuffer);
 					}
 					return sBuffer.toString();

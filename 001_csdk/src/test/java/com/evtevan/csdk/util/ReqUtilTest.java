@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,16 +124,20 @@ public class ReqUtilTest {
 		ReqUtil.send("core/user/register", null, a);
 		assertEquals("Bad Request", a.await().errorMessage());
 		assertEquals(400, a.response.getStatusLine().getStatusCode());
+
+		a = new Answer();
+		ReqUtil.send("demo/noContent", null, a);
+		assertEquals("No Content", a.await().errorMessage());
 	}
 
 	@Test
 	public void loginSendsTheSaltedHashAndStoresTheToken() throws Exception {
-		String acc = register("secret");
+		String acc = register("s\u00e9cret");
 		ReqUtil.logout(new Answer()).get();
-		Map<String, Object> p = params("accName", acc, "passwd", "secret");
+		Map<String, Object> p = params("accName", acc, "passwd", "s\u00e9cret");
 		Answer a = new Answer();
 		ReqUtil.login("core/user/login", p, a);
-		assertEquals(sha1(sha1(acc) + "secret"), p.get("passwd"));
+		assertEquals(sha1(sha1(acc) + "s\u00e9cret"), p.get("passwd"));
 		assertEquals(a.await().result.getString("token"), ReqUtil.getToken());
 
 		a = login(acc, "wrong");
@@ -187,7 +194,7 @@ public class ReqUtilTest {
 	}
 
 	private String file(int size) throws Exception {
-		File f = File.createTempFile("att", ".txt");
+		File f = File.createTempFile("caf\u00e9", ".txt");
 		f.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(new byte[size]);
@@ -235,7 +242,11 @@ public class ReqUtilTest {
 
 	@Test
 	public void showDialoagSignsInOrIsCancelled() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		TestApp.checkDialogSignIn(a -> ReqUtil.showDialoag(activity, a));
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		TestApp.checkDialogSignIn(a -> ReqUtil.showDialoag(first.get(), a));
+		first.destroy();
+		Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+		TestApp.checkDialogSignIn(a -> ReqUtil.showDialoag(second, a));
+		assertSame(second, ((ContextWrapper) ReqUtil.pd.getContext()).getBaseContext());
 	}
 }
