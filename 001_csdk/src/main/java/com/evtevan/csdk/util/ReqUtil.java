@@ -396,7 +396,7 @@ public class ReqUtil {
 		{
 			if (i > 0)
 				tmp += ",";
-			tmp += "\"" + files[i] + "\"";			
+			tmp += JSONObject.quote(files[i]);			
 		}
 		tmp += "]";
 		JSONArray fileList = new JSONArray();		
@@ -611,7 +611,7 @@ public class ReqUtil {
 			} catch (ClientProtocolException e) {
 				return e.getLocalizedMessage();
 			} catch (IOException e) {
-				return e.getLocalizedMessage();
+				return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 		}
 
@@ -747,7 +747,7 @@ public class ReqUtil {
 
 						String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());		    
 						String contentType = "*/*";
-						if (ext != null)
+						if (ext != null && MimeTypeMap.getSingleton().hasExtension(ext))
 							contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 
 						String tmp = twoHyphen + boundary + lineEnd;
@@ -768,7 +768,7 @@ public class ReqUtil {
 
 						while (bytesRead > 0)
 						{
-							dos.write(buffer, 0, bufferSize);
+							dos.write(buffer, 0, bytesRead);
 							writeSize += bytesRead;
 
 							// publish progress
@@ -809,7 +809,7 @@ public class ReqUtil {
 				return e.getLocalizedMessage();
 			}
 			catch (IOException e){
-				return e.getLocalizedMessage();
+				return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 		}
 
@@ -921,7 +921,7 @@ public class ReqUtil {
 			}catch (ClientProtocolException e) {
 				return e.getLocalizedMessage();
 			}catch (IOException e){
-				return e.getLocalizedMessage();
+				return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}catch (JSONException e) {
 				return e.getLocalizedMessage();
 			}catch (Exception e) {
@@ -998,7 +998,7 @@ public class ReqUtil {
 			} catch (ClientProtocolException e) {
 				return e.getLocalizedMessage();
 			} catch (IOException e){
-				return e.getLocalizedMessage();
+				return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 		}
 		

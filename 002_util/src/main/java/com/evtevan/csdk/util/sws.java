@@ -76,7 +76,7 @@ public class sws {
             } catch (ClientProtocolException e) {
                 return e.getLocalizedMessage();
             } catch (IOException e) {
-                return e.getLocalizedMessage();
+                return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
         }
 
