@@ -576,7 +576,7 @@ public class ReqUtil {
 		@Override
 		protected String doInBackground(String... params) {
 
-			_handler.postDelayed(myRunnable, TIMEOUT*1000); // TIMEOUT seconds
+			_handler.postDelayed(timeoutRunnable, TIMEOUT*1000); // TIMEOUT seconds
 
 			try {
 				HttpClient httpClient = COIMSSLSocketFactory.createHttpClient();
@@ -664,7 +664,7 @@ public class ReqUtil {
 				_cb.onFail(_response, new COIMException("timeout"));
 		}
 
-		private Runnable myRunnable = new Runnable() {
+		private Runnable timeoutRunnable = new Runnable() {
 			@Override
 			public void run() {
 				coimAsyncTask.this.cancel(true);
@@ -689,7 +689,7 @@ public class ReqUtil {
 		@Override
 		protected String doInBackground(String... params) {
 
-			_handler.postDelayed(myRunnable, TIMEOUT*1000); // TIMEOUT seconds
+			_handler.postDelayed(timeoutRunnable, TIMEOUT*1000); // TIMEOUT seconds
 
 			HttpURLConnection conn;
 			DataOutputStream dos;
@@ -852,7 +852,7 @@ public class ReqUtil {
 				_cb.onFail(null, new COIMException("timeout"));
 		}
 
-		private Runnable myRunnable = new Runnable() {
+		private Runnable timeoutRunnable = new Runnable() {
 			@Override
 			public void run() {
 				attachAsyncTask.this.cancel(true);
@@ -877,7 +877,7 @@ public class ReqUtil {
 		@Override
 		protected String doInBackground(String... params) {
 
-			_handler.postDelayed(myRunnable, TIMEOUT*1000); // TIMEOUT seconds
+			_handler.postDelayed(timeoutRunnable, TIMEOUT*1000); // TIMEOUT seconds
 
 			try {
 				HttpClient httpClient =  COIMSSLSocketFactory.createHttpClient();
@@ -956,7 +956,7 @@ public class ReqUtil {
 				_cb.onFail(_response, new COIMException("timeout"));
 		}
 
-		private Runnable myRunnable = new Runnable() {
+		private Runnable timeoutRunnable = new Runnable() {
 			@Override
 			public void run() {
 				regAsyncTask.this.cancel(true);
@@ -973,13 +973,13 @@ public class ReqUtil {
 		}
 		
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpClient httpClient =  COIMSSLSocketFactory.createHttpClient();
-			Uri uri = Uri.parse(arg0[0]);
+			Uri uri = Uri.parse(params[0]);
         	String at = uri.getQueryParameter("access_token");
         	PREF.edit().putString("accessToken", at).commit();
 			
-			HttpGet httpGet = new HttpGet(arg0[0]);
+			HttpGet httpGet = new HttpGet(params[0]);
 			try {
 				HttpResponse response =  httpClient.execute(httpGet);
  				if (response.getStatusLine().getStatusCode() == 200){

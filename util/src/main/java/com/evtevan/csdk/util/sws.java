@@ -51,13 +51,13 @@ public class sws {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             HttpClient httpClient = COIMSSLSocketFactory.createHttpClient();
-            Uri u = Uri.parse(arg0[0]);
+            Uri u = Uri.parse(params[0]);
             // Sets the shared static token from the Graph URL itself, so onPostExecute sends the
             // token this request used, even when the caller kept its own copy.
             accessToken = u.getQueryParameter("access_token");
-            HttpGet httpGet = new HttpGet(arg0[0]);
+            HttpGet httpGet = new HttpGet(params[0]);
             try {
                 HttpResponse response = httpClient.execute(httpGet);
                 // A non-200 status returns the reason phrase, which is not JSON, so onPostExecute
