@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 
 import com.evtevan.csdk.common.COIMCallListener;
 import com.evtevan.csdk.common.COIMException;
+import com.evtevan.csdk.common.COIMInfo;
 import com.evtevan.csdk.common.COIMSSLSocketFactory;
 
 import java.io.BufferedReader;
@@ -105,7 +106,7 @@ public class ReqUtil {
 		if (PREF != null)
 			return;
 
-		Log.i(LOG_TAG, "SDK Ver. 0.9.6.2.X");
+		Log.i(LOG_TAG, "SDK Ver. " + COIMInfo.version);
 
 		cm = (ConnectivityManager)app.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		ApplicationInfo ai = app.getApplicationContext()  
@@ -135,7 +136,7 @@ public class ReqUtil {
 
 		APP_KEY = ai.metaData.getString("coim_app_key");
 		APP_CODE = ai.metaData.getString("coim_app_code"); 
-		PREF = app.getSharedPreferences(PREF_NAME, 0);
+		PREF = app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		BASE_URL = "https://" + APP_CODE + ".appserver.example";
 
 		APP_UUID = PREF.getString(COIM_UUID, null);
@@ -402,7 +403,7 @@ public class ReqUtil {
 		JSONArray fileList = new JSONArray();		
 		try {
 			fileList = new JSONArray(tmp);
-			JSONParam.put("files", (JSONArray) fileList);
+			JSONParam.put("files", fileList);
 		} catch (JSONException e) {
 			cb.onFail(null, e);
 			e.printStackTrace();

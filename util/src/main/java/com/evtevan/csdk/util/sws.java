@@ -194,12 +194,11 @@ public class sws {
      * @param cb  登入驗證完成以後的callback
      */
     public static void loginFB(Context ctx, final COIMCallListener cb) {
-        final Context mCtx = ctx;
         final Dialog dialog = new Dialog(ctx, android.R.style.Theme_NoTitleBar);
         wView = new WebView(ctx);
         dialog.setContentView(wView);
 
-        progressDialog = new ProgressDialog(mCtx);
+        progressDialog = new ProgressDialog(ctx);
 
         wView.getSettings().setJavaScriptEnabled(true);
         wView.setWebViewClient(new WebViewClient() {
